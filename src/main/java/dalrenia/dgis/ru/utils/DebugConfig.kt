@@ -11,22 +11,25 @@ object DebugConfig {
     private var temporaryBaseUrl: String? = null
     
     fun init(context: Context) {
-        // Пустая реализация
+        sharedPreferences = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        temporaryBaseUrl = sharedPreferences?.getString(KEY_TEMPORARY_BASE_URL, null)
     }
     
     /**
-     * The base URL is constant, which matches hasCustomBaseUrl always reporting false.
+     * The temporary base URL while one is set, else the default.
      */
-    fun getBaseUrl(): String = "https://app.example"
+    val baseUrl: String get() = temporaryBaseUrl ?: "https://app.example"
     
     fun setTemporaryBaseUrl(url: String?) {
+        temporaryBaseUrl = url
+        sharedPreferences?.edit()?.putString(KEY_TEMPORARY_BASE_URL, url)?.apply()
     }
     
     fun clearTemporaryBaseUrl() {
-        // Пустая реализация
+        setTemporaryBaseUrl(null)
     }
     
     fun hasCustomBaseUrl(): Boolean {
-        return false
+        return temporaryBaseUrl != null
     }
 }

@@ -705,7 +705,7 @@ class ExternalWebViewBottomSheetFragment : BaseBottomSheetFragment() {
 
         // If no config exists for the code, each text falls back to the general error strings
         // separately.
-        val errorConfig = ErrorJsonLoader.getErrorConfigByCode(errorCode, false)
+        val errorConfig = ErrorJsonLoader.getErrorConfigByCode(errorCode.orEmpty(), false)
         binding.externalErrorContent.title.text = errorConfig?.title ?: getString(R.string.error_general_title)
         binding.externalErrorContent.subtitle.text = errorConfig?.description ?: getString(R.string.error_general_subtitle)
         binding.externalErrorContent.retry.text = errorConfig?.buttonText ?: getString(R.string.error_general_refresh)
@@ -840,13 +840,13 @@ class ExternalWebViewBottomSheetFragment : BaseBottomSheetFragment() {
         binding.externalBackButton.alpha = if (canGoBack) 1f else 0.4f
     }
 
-    internal fun logPageLoadStart(url: String, userAgent: String?) {
+    internal fun logPageLoadStart(url: String?, userAgent: String?) {
         Timber.logForWeb(
             data = WebLogData(
                 message = "Старт загрузки external WebView",
                 type = LOG_TYPE_PAGE_LOAD_START,
                 source = SOURCE_EXTERNAL_WEB_VIEW,
-                meta = mapOf(
+                data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(url)
                 ),
                 userAgent = userAgent

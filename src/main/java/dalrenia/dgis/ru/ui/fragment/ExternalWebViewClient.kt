@@ -136,9 +136,9 @@ internal class ExternalWebViewClient(
             Log.ERROR,
             data = WebLogData(
                 message = "HTTP ошибка загрузки ${if (isMainFrame) "" else ""}",
-                stage = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
-                context = "externalWebView",
-                additionalData = mapOf(
+                type = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
+                source = "externalWebView",
+                data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(failingUrl),
                     "statusCode" to errorResponse?.statusCode,
                     "reasonPhrase" to errorResponse?.reasonPhrase,
@@ -172,9 +172,9 @@ internal class ExternalWebViewClient(
             Log.ERROR,
             data = WebLogData(
                 message = errorDescription,
-                stage = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
-                context = "externalWebView",
-                additionalData = mapOf(
+                type = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
+                source = "externalWebView",
+                data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(rawUrl),
                     "errorCode" to error?.errorCode,
                     "error" to error?.description,
@@ -217,9 +217,9 @@ internal class ExternalWebViewClient(
             Log.ERROR,
             data = WebLogData(
                 message = "Ошибка SSL: $sslError",
-                stage = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
-                context = "externalWebView",
-                additionalData = mapOf(
+                type = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
+                source = "externalWebView",
+                data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(error?.url),
                     "errorCode" to error.toString(),
                     "subtype" to "SslError"
@@ -256,9 +256,9 @@ internal class ExternalWebViewClient(
         Timber.Forest.logForWeb(
             data = WebLogData(
                 message = "Загрузка external WebView завершена",
-                stage = "ExternalPageLoadSuccess",
-                context = "externalWebView",
-                additionalData = mapOf("url" to UrlUtils.sanitizeForLogging(url)),
+                type = "ExternalPageLoadSuccess",
+                source = "externalWebView",
+                data = mapOf("url" to UrlUtils.sanitizeForLogging(url)),
                 userAgent = cachedUserAgent
             )
         )
@@ -276,13 +276,13 @@ internal class ExternalWebViewClient(
     private fun convertDalreniaWebViewDeeplinkToHttps(url: String): String? {
         val uri = runCatching { url.toUri() }.getOrNull() ?: return null
         if (!uri.scheme.equals("dalrenia", ignoreCase = true) ||
-            !uri.host.equals("", ignoreCase = true) ||
+            !uri.host.equals("wv", ignoreCase = true) ||
             uri.path.isNullOrBlank()
         ) {
             return null
         }
         return buildString {
-            append(DebugConfig.baseUrl.trimEnd(*charArrayOf()))
+            append(DebugConfig.baseUrl.trimEnd('/'))
             append(uri.encodedPath.orEmpty())
             uri.encodedQuery?.let { query ->
                 append('?')
@@ -323,7 +323,7 @@ internal class ExternalWebViewClient(
 
     private fun String?.normalizePath(): String {
         val value = this.orEmpty().ifEmpty { "/" }
-        return if (value.length > 1) value.trimEnd(*charArrayOf()) else value
+        return if (value.length > 1) value.trimEnd('/') else value
     }
 
     private fun isAllowedExternalDalreniaPath(path: String): Boolean {

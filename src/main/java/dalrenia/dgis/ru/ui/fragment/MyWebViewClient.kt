@@ -139,9 +139,9 @@ class MyWebViewClient(
                 Timber.Forest.logForWeb(
                     Log.ERROR, data = WebLogData(
                         message = "Превышен таймаут загрузки страницы",
-                        eventName = "PageLoadError",
-                        eventCategory = "webView",
-                        attributes = mapOf(
+                        type = "PageLoadError",
+                        source = "webView",
+                        data = mapOf(
                             "url" to url,
                             "timeoutMs" to timeoutMs,
                             "subtype" to "PageLoadTimeout"
@@ -218,9 +218,9 @@ class MyWebViewClient(
             Timber.Forest.logForWeb(
                 Log.ERROR, data = WebLogData(
                     message = errorMessage,
-                    eventName = if (request?.isForMainFrame == true) "PageLoadError" else "ResourceLoadError",
-                    eventCategory = "webView",
-                    attributes = buildMap {
+                    type = if (request?.isForMainFrame == true) "PageLoadError" else "ResourceLoadError",
+                    source = "webView",
+                    data = buildMap {
                         put("url", UrlUtils.sanitizeForLogging(request?.url?.toString()))
                         put("errorCode", error?.errorCode)
                         put("error", error?.description)
@@ -267,9 +267,9 @@ class MyWebViewClient(
         Timber.Forest.logForWeb(
             Log.ERROR, data = WebLogData(
                 message = "Ошибка SSL: $errorType",
-                eventName = if (isForMainFrame) "PageLoadError" else "ResourceLoadError",
-                eventCategory = "webView",
-                attributes = mapOf(
+                type = if (isForMainFrame) "PageLoadError" else "ResourceLoadError",
+                source = "webView",
+                data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(error?.url?.toString()),
                     "errorCode" to error.toString(),
                     "subtype" to "SslError"
@@ -344,9 +344,9 @@ class MyWebViewClient(
                 Timber.Forest.logForWeb(
                     data = WebLogData(
                         message = "Загрузка страницы завершена",
-                        eventName = "PageLoadSuccess",
-                        eventCategory = "webView",
-                        attributes = mapOf(
+                        type = "PageLoadSuccess",
+                        source = "webView",
+                        data = mapOf(
                             "url" to url,
                             "statusCode" to (if (this.httpError == 0) HttpURLConnection.HTTP_OK else this.httpError)
                         ),
@@ -365,9 +365,9 @@ class MyWebViewClient(
     ) {
         Timber.Forest.logForWeb(data = WebLogData(
             message = "Запрос HTTP авторизации",
-            eventName = "PlatformLog",
-            eventCategory = "webView",
-            attributes = mapOf(
+            type = "PlatformLog",
+            source = "webView",
+            data = mapOf(
                 "host" to host,
                 "realm" to realm
             ),

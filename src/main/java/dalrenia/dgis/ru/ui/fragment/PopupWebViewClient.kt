@@ -14,7 +14,7 @@ class PopupWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url?.toString() ?: return false
         when (Uri.parse(url).scheme?.lowercase()) {
-            "tel", "mailto", "sms", "smsto" -> fragment.openSystemScheme(url)
+            "tel", "mailto", "sms", "smsto" -> ExternalWebViewBottomSheetFragment.openSystemScheme(fragment, url)
             "http", "https" -> webView.loadUrl(url)
             else -> Timber.d("ExternalWebView: consumed unsupported popup scheme: %s", url)
         }

@@ -72,9 +72,9 @@ import timber.log.Timber
 
 class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReadyHandler, IExternalWebViewHandler {
 
-    private val viewModel: WebViewViewModel by viewModel()
+    internal val viewModel: WebViewViewModel by viewModel()
 
-    private lateinit var binding: FragmentWebViewBinding
+    internal lateinit var binding: FragmentWebViewBinding
 
     private var bridge: BridgeDelegate? = null
 
@@ -108,11 +108,11 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
 
     private var customWebViewClient: WebViewClient? = null
     
-    private var currentPageUrl: String? = null
+    internal var currentPageUrl: String? = null
 
-    private var isError = false
+    internal var isError = false
 
-    private var clearHistory = false
+    internal var clearHistory = false
 
     private var lastNightMode: Boolean = false
 
@@ -120,8 +120,10 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
         registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
-            permissionResultCallback?.invoke(isGranted)
+            // Cleared before the call, so a callback that asks again keeps its new callback.
+            val callback = permissionResultCallback
             permissionResultCallback = null
+            callback?.invoke(isGranted)
         }
 
     init {
@@ -868,16 +870,16 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
      * Централизованный метод для логирования начала загрузки страницы
      * Использует единый формат логирования для всех вызовов loadUrl
      */
-    private fun logPageLoadStart(url: String) {
+    internal fun logPageLoadStart(url: String?) {
         val urlMap = mapOf("url" to url)
         val webviewn = binding.webView.settings.userAgentString
         Timber.logForWeb(
-            webLogData = WebLogData(
+            data = WebLogData(
                 message = "Старт загрузки страницы",
-                logType = LOG_TYPE_PAGE_LOAD_START,
+                type = LOG_TYPE_PAGE_LOAD_START,
                 source = SOURCE_WEB_VIEW,
-                urlMap = urlMap,
-                webviewn = webviewn
+                data = urlMap,
+                userAgent = webviewn
             )
         )
     }
@@ -940,7 +942,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
         }
     }
 
-    private fun handleAndroidAppLink(url: String, callback: ((Boolean, String?) -> Unit)? = null) {
+    internal fun handleAndroidAppLink(url: String, callback: ((Boolean, String?) -> Unit)? = null) {
         Timber.d("handleAndroidAppLink called with url: %s", url)
         try {
             val primaryUri = url.toUri()
@@ -1038,7 +1040,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
 
     override fun openExternalWebView(
         url: String,
-        title: String?,
+        title: String,
         variant: String?,
         allowDalreniaPaths: List<String>
     ) {
@@ -1051,7 +1053,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
             allowDalreniaPaths = allowDalreniaPaths
         )
 
-        bottomSheet.setOnInnerPageRequested { innerPageUrl ->
+        bottomSheet.onInnerPageRequested = { innerPageUrl ->
             Timber.d("openExternalWebView: inner page requested: %s", innerPageUrl)
             navigateMainWebView(innerPageUrl)
         }

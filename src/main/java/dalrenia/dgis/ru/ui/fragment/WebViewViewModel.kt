@@ -18,7 +18,7 @@ class WebViewViewModel(
     /**
      * Базовый URL
      */
-    fun getBaseUrl(): String = DebugConfig.getBaseUrl()
+    val baseUrl: String get() = DebugConfig.baseUrl
 
     /**
      * Проверяет, является ли URL внутренней страницей приложения
@@ -31,7 +31,7 @@ class WebViewViewModel(
     /**
      * LiveData диплинков
      */
-    fun getDeeplinkLiveData(): SingleLiveData<String> = deeplinkDispatcher.liveData
+    val deeplinkLiveData: SingleLiveData<String> get() = deeplinkDispatcher.liveData
 
     /**
      * Генерирует WebView пользовательский агент
