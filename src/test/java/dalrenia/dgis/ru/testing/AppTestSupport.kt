@@ -5,10 +5,12 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import dalrenia.dgis.ru.R
+import dalrenia.dgis.ru.delegates.BridgeDelegate
 import dalrenia.dgis.ru.ui.MainActivity
 import dalrenia.dgis.ru.ui.fragment.WebViewFragment
 import dalrenia.dgis.ru.utils.DebugConfig
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.stopKoin
@@ -51,6 +53,27 @@ abstract class AppTestSupport {
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until work on other threads (IO, network) has stopped posting to it. */
+    protected fun settle(until: () -> Boolean = { false }) {
+        val deadline = System.currentTimeMillis() + 5_000
+        do {
+            idle()
+            Thread.sleep(20)
+        } while (!until() && System.currentTimeMillis() < deadline)
+        idle()
+    }
+
+    /** Posts [json] as the page would and returns the messages the app sent back meanwhile. */
+    protected fun WebView.postFromPage(json: String, expected: Int = 1): List<JSONObject> {
+        val before = recorder().scripts.size
+        (shadowOf(this).getJavascriptInterface("nativeHandler") as BridgeDelegate).postMessage(json)
+        settle { recorder().scripts.size - before >= expected }
+        return recorder().scripts.drop(before).map { it.toPageMessage() }
+    }
+
+    protected fun String.toPageMessage(): JSONObject =
+        JSONObject(removePrefix("window.postMessage(").removeSuffix(", '*')"))
 
     protected fun FragmentActivity.webViewFragment(): WebViewFragment =
         supportFragmentManager.findFragmentById(R.id.fragment_container) as WebViewFragment
