@@ -31,4 +31,48 @@ class StartTest : AppTestSupport() {
             webView.lastAdditionalHttpHeaders["x-set-device-id"]
         )
     }
+
+    @Test
+    fun viewIntentsLoadTheirLinkOnce() {
+        val first = "${DebugConfig.baseUrl}/orders/1"
+        val second = "${DebugConfig.baseUrl}/orders/2"
+        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse(first)))
+        assertEquals(first, shadowOf(controller.get().mainWebView()).lastLoadedUrl)
+
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(second)))
+        idle()
+        assertEquals(second, shadowOf(controller.get().mainWebView()).lastLoadedUrl)
+
+        controller.recreate()
+        idle()
+        assertEquals(null, shadowOf(controller.get().mainWebView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun deviceIdIsKeptAcrossCalls() {
+        val context = RuntimeEnvironment.getApplication()
+
+        assertEquals(DeviceUtils.getSecureDeviceId(context), DeviceUtils.getSecureDeviceId(context))
+    }
+
+    @Test
+    fun temporaryBaseUrlReplacesTheDefaultUntilCleared() {
+        val context = RuntimeEnvironment.getApplication()
+        val local = DebugConfig.baseUrl
+        DebugConfig.init(context)
+
+        assertTrue(DebugConfig.hasCustomBaseUrl())
+        assertEquals(local, DebugConfig.baseUrl)
+        assertTrue(UrlUtils.isTrusted("$local/profile"))
+        assertFalse(UrlUtils.isTrusted("https://app.example/profile"))
+
+        DebugConfig.clearTemporaryBaseUrl()
+        DebugConfig.init(context)
+
+        assertFalse(DebugConfig.hasCustomBaseUrl())
+        assertEquals("https://app.example", DebugConfig.baseUrl)
+        assertTrue(UrlUtils.isTrusted("https://app.example/profile"))
+        val activity = launch().get()
+        assertEquals("https://app.example", shadowOf(activity.mainWebView()).lastLoadedUrl)
+    }
 }
