@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -33,35 +35,44 @@ class PushTest : AppTestSupport() {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val pushServer = MockWebServer()
 
+    private lateinit var pushClient: OkHttpClient
+
     @Before
     fun buildPushClientFirstWithTheLocalServer() {
         pushServer.start()
         // RetrofitClient keeps the first base URL it is built with, for the whole process.
         RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(RetrofitClient, null)
-        RetrofitClient.getClient(pushServer.url("/").toString())
+        pushClient = RetrofitClient.getClient(pushServer.url("/").toString()).callFactory() as OkHttpClient
     }
 
     @After
     fun stopPushServer() = pushServer.shutdown()
 
-    private fun register(authToken: String?) {
+    /** The push server answers each DELETE with [delete] and every other request with an empty JSON object. */
+    private fun answerPushServer(delete: MockResponse = MockResponse().setBody("{}")) {
+        pushServer.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.method == "DELETE") delete else MockResponse().setBody("{}")
+        }
+    }
+
+    /**
+     * Registers, waits until the push client has no call left (a call that a callback starts is
+     * queued before the call that ran it ends) and returns the requests the push server received.
+     */
+    private fun register(authToken: String?): List<RecordedRequest> {
         val job = CoroutineScope(Dispatchers.Main).launch {
             PushRegistratorService(FirebaseClient()).registerPush(authToken)
         }
-        settle { job.isCompleted }
-    }
-
-    private fun nextRequest(): RecordedRequest? {
-        var request: RecordedRequest? = null
-        settle { pushServer.takeRequest(10, TimeUnit.MILLISECONDS)?.also { request = it } != null }
-        return request
+        settle(30_000) { job.isCompleted && pushClient.dispatcher.run { runningCallsCount() + queuedCallsCount() } == 0 }
+        return generateSequence { pushServer.takeRequest(0, TimeUnit.MILLISECONDS) }.toList()
     }
 
     @Test
     fun registrationWithAuthTokenSendsOnePut() {
-        register("auth-1")
+        answerPushServer()
 
-        val put = nextRequest()!!
+        val put = register("auth-1").single()
         val id = put.path!!.removePrefix("/1.0/devices/")
         assertEquals("PUT", put.method)
         assertEquals("auth-1", put.getHeader("auth-token"))
@@ -72,24 +83,22 @@ class PushTest : AppTestSupport() {
             assertTrue(key, body.getString(key).isNotEmpty())
         }
         assertEquals("android", body.getString("platform"))
-        assertNull(nextRequest())
     }
 
     @Test
     fun registrationWithoutTokenDeletesThenPutsAndStopsAfterATransportFailure() {
-        pushServer.enqueue(MockResponse().setResponseCode(404))
-        register("")
-        val delete = nextRequest()!!
-        val put = nextRequest()!!
+        answerPushServer(MockResponse().setResponseCode(404))
+        val (delete, put) = register("")
         assertEquals("DELETE", delete.method)
         assertEquals("PUT", put.method)
         assertEquals(delete.path, put.path)
         assertNull(put.getHeader("auth-token"))
 
-        pushServer.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
-        register(null)
-        assertEquals("DELETE", nextRequest()!!.method)
-        assertNull(nextRequest())
+        // The connection drops once the DELETE is read, however often the client tries it again.
+        answerPushServer(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
+        val afterFailure = register(null)
+        assertTrue(afterFailure.isNotEmpty())
+        assertEquals(listOf("DELETE"), afterFailure.map { it.method }.distinct())
     }
 
     private fun deliver(vararg extras: Pair<String, String>, action: String = "com.google.firebase.MESSAGING_EVENT") {

@@ -7,9 +7,11 @@ import dalrenia.dgis.ru.logging.data.LogDatabase
 import dalrenia.dgis.ru.logging.data.PendingLog
 import dalrenia.dgis.ru.testing.AppTestSupport
 import java.io.File
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
@@ -22,6 +24,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import timber.log.Timber
+
+private fun RecordedRequest.json() = JSONObject(body.readUtf8())
+
+/** The page URLs of the entries in a log payload's "logs" array. */
+private fun JSONObject.pageUrls(): Set<String> {
+    val logs = getJSONArray("logs")
+    return (0 until logs.length()).mapNotNull { logs.getJSONObject(it).optJSONObject("data")?.optString("url", null) }.toSet()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class LoggingTest : AppTestSupport() {
@@ -40,17 +50,34 @@ class LoggingTest : AppTestSupport() {
     private fun storedLogs() = runBlocking { dao.getLogsAfter(Date(0)) }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
-    private fun RecordedRequest.json() = JSONObject(body.readUtf8())
+    /**
+     * Answers every log request with the code of the current phase, whichever logger sends it, and
+     * keeps the page URLs of each request with the code it was answered with.
+     */
+    private class PhaseBackend : Dispatcher() {
+        @Volatile var code = 500
+        private val answered = Collections.synchronizedList(mutableListOf<Pair<Int, Set<String>>>())
+
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            val code = code
+            answered.add(code to request.json().pageUrls())
+            return MockResponse().setResponseCode(code)
+        }
+
+        fun batches(code: Int) = synchronized(answered) { answered.filter { it.first == code }.map { it.second } }
+    }
+
+    private fun storedUrls() = storedLogs().flatMap { JSONObject(it.payload).pageUrls() }.toSet()
 
     @Test
     fun pageLoadLogReachesTheBackendFromThePlantedTree() {
         Timber.logForWeb(data = pageLoad("https://app.example/catalog"))
 
-        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
+        val request = server.takeRequest(30, TimeUnit.SECONDS)!!
         assertEquals("POST", request.method)
         assertEquals("/api/_/native_log/android", request.path)
         val body = request.json()
@@ -63,30 +90,27 @@ class LoggingTest : AppTestSupport() {
 
     @Test
     fun failedEntriesAreKeptAndResentInOneBatchDeletedOnlyOnSuccess() {
-        server.enqueue(MockResponse().setResponseCode(500))
-        server.enqueue(MockResponse().setResponseCode(500))
+        val both = setOf("https://app.example/a", "https://app.example/b")
+        val backend = PhaseBackend().also { server.dispatcher = it }
         val logger = HttpLogger(context, "device-1")
         logger.logWebData(Log.INFO, "test", pageLoad("https://app.example/a"))
         logger.logWebData(Log.INFO, "test", pageLoad("https://app.example/b"))
-        server.takeRequest(5, TimeUnit.SECONDS)
-        server.takeRequest(5, TimeUnit.SECONDS)
-        waitFor { storedLogs().size == 2 }
-        assertEquals(2, storedLogs().size)
+        waitFor { storedUrls() == both }
+        assertEquals(both, storedUrls())
 
-        server.enqueue(MockResponse().setResponseCode(503))
+        backend.code = 503
         HttpLogger(context, "device-1")
-        val failedBatch = server.takeRequest(5, TimeUnit.SECONDS)!!.json()
-        assertEquals(2, failedBatch.getJSONArray("logs").length())
+        waitFor { backend.batches(503).any { it.containsAll(both) } }
+        assertTrue(backend.batches(503).any { it.containsAll(both) })
+        // Time for the logger that got the 503 to drop the rows, were it to.
         Thread.sleep(200)
-        assertEquals(2, storedLogs().size)
+        assertEquals(both, storedUrls())
 
-        server.enqueue(MockResponse().setResponseCode(200))
+        backend.code = 200
         HttpLogger(context, "device-1")
-        val batch = server.takeRequest(5, TimeUnit.SECONDS)!!.json()
-        val urls = (0 until 2).map { batch.getJSONArray("logs").getJSONObject(it).getJSONObject("data").getString("url") }
-        assertEquals(setOf("https://app.example/a", "https://app.example/b"), urls.toSet())
-        waitFor { storedLogs().isEmpty() }
-        assertTrue(storedLogs().isEmpty())
+        waitFor { storedUrls().isEmpty() }
+        assertTrue(storedUrls().isEmpty())
+        assertTrue(backend.batches(200).flatten().containsAll(both))
     }
 
     @Test

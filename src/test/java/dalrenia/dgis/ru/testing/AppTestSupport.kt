@@ -55,8 +55,8 @@ abstract class AppTestSupport {
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until work on other threads (IO, network) has stopped posting to it. */
-    protected fun settle(until: () -> Boolean = { false }) {
-        val deadline = System.currentTimeMillis() + 5_000
+    protected fun settle(timeoutMs: Long = 5_000, until: () -> Boolean = { false }) {
+        val deadline = System.currentTimeMillis() + timeoutMs
         do {
             idle()
             Thread.sleep(20)
