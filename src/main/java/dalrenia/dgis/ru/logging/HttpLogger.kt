@@ -180,7 +180,7 @@ class HttpLogger(
      * with the payload, so a resend carries the same id.
      */
     private fun createLogPayload(logData: WebLogData): JSONObject {
-        val timestamp = isoDateFormat.format(logData.timestamp)
+        val timestamp = synchronized(isoDateFormat) { isoDateFormat.format(logData.timestamp) }
         return JSONObject().apply {
             put("common", commonJson)
             val logsArray = JSONArray().apply {
@@ -225,7 +225,8 @@ class HttpLogger(
     private var logCompleteLatch: CountDownLatch? = null
     
     /**
-     * With the UTC zone, the XXX pattern prints the offset as "Z".
+     * With the UTC zone, the XXX pattern prints the offset as "Z". SimpleDateFormat is not
+     * thread-safe, so it is used only while holding its own lock.
      */
     private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")

@@ -14,8 +14,10 @@ internal val loggingScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 internal fun getClassNameTag(): String {
     val stackTrace = Throwable().stackTrace
 
-    // Поиск индекса вызова из Timber.
-    val index = stackTrace.indexOfLast { it.className.startsWith(Timber::class.java.name) } + 1
+    // Поиск индекса вызова из Timber или из расширения logForWeb, которое вызывается мимо Timber.
+    val index = stackTrace.indexOfLast {
+        it.className.startsWith(Timber::class.java.name) || it.className == "dalrenia.dgis.ru.logging.TimberExtensionsKt"
+    } + 1
 
     val element = stackTrace.getOrNull(index) ?: return "Unknown"
 

@@ -219,9 +219,15 @@ class FileUtils {
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
                 Timber.d("saveFileInDownloads Q+: inserted URI: %s", uri)
 
-                resolver.openOutputStream(uri)?.use { out ->
-                    out.write(bytes)
-                    out.flush()
+                try {
+                    resolver.openOutputStream(uri)?.use { out ->
+                        out.write(bytes)
+                        out.flush()
+                    }
+                } catch (e: Exception) {
+                    // A failed write leaves no hidden pending entry holding the name.
+                    resolver.delete(uri, null, null)
+                    throw e
                 }
 
                 // Only IS_PENDING is sent in the update. Clearing the values stops the name, type,

@@ -7,9 +7,14 @@ import dalrenia.dgis.ru.logging.data.LogDatabase
 import dalrenia.dgis.ru.logging.data.PendingLog
 import dalrenia.dgis.ru.testing.AppTestSupport
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -111,6 +116,33 @@ class LoggingTest : AppTestSupport() {
         waitFor { storedUrls().isEmpty() }
         assertTrue(storedUrls().isEmpty())
         assertTrue(backend.batches(200).flatten().containsAll(both))
+    }
+
+    @Test
+    fun entriesLoggedFromSeveralThreadsAtOnceKeepTheirOwnTimestamps() {
+        val sent = Collections.synchronizedMap(mutableMapOf<String, String>())
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val logs = request.json().getJSONArray("logs")
+                for (i in 0 until logs.length()) logs.getJSONObject(i).let { sent[it.getString("message")] = it.getString("timestamp") }
+                return MockResponse()
+            }
+        }
+        val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val times = (0 until 400).map { Date(it * 86_399_999L) }
+        val expected = times.associate { "at ${it.time}" to iso.format(it) }
+        val logger = HttpLogger(context, "device-1")
+
+        val start = CountDownLatch(1)
+        times.chunked(100).map { chunk ->
+            thread {
+                start.await()
+                chunk.forEach { logger.logWebData(Log.INFO, "test", WebLogData("at ${it.time}", "PlatformLog", timestamp = it)) }
+            }
+        }.also { start.countDown() }.forEach { it.join() }
+        waitFor { sent.keys.containsAll(expected.keys) }
+
+        assertEquals(expected, synchronized(sent) { sent.filterKeys { it in expected } })
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
 import android.widget.TextView
@@ -18,6 +21,7 @@ import dalrenia.dgis.ru.R
 import dalrenia.dgis.ru.testing.AppTestSupport
 import dalrenia.dgis.ru.testing.loadError
 import dalrenia.dgis.ru.testing.pageRequest
+import dalrenia.dgis.ru.ui.common.BaseFragment
 import dalrenia.dgis.ru.utils.DebugConfig
 import dalrenia.dgis.ru.utils.DeviceUtils
 import java.time.Duration
@@ -139,7 +143,7 @@ class ScreenTest : AppTestSupport() {
             android.content.pm.PackageInfo().apply { packageName = "com.example.maps" }
         )
         shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW, target).setPackage("com.example.maps"),
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/route")).setPackage("com.example.maps"),
             ResolveInfo().apply {
                 activityInfo = ActivityInfo().apply { packageName = "com.example.maps"; name = "Maps" }
             }
@@ -153,7 +157,7 @@ class ScreenTest : AppTestSupport() {
         assertEquals(Intent.ACTION_CHOOSER, dial.action)
         assertEquals(Intent.ACTION_DIAL, (dial.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.action)
         assertEquals("com.example.maps", maps.`package`)
-        assertEquals(target, maps.data)
+        assertEquals(Uri.parse("https://maps.example/route"), maps.data)
     }
 
     /** Answers a permission request as the system does, through the activity's dispatch. */
@@ -187,6 +191,25 @@ class ScreenTest : AppTestSupport() {
         idle()
 
         assertEquals(true, answer)
+    }
+
+    /** A screen that takes back presses and leaves them to BaseFragment. */
+    class PlainBackFragment : BaseFragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+            View(inflater.context)
+
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) = addOnBackPressedCallback()
+    }
+
+    @Test
+    fun backCallbacksLeaveWithTheirFragmentAndPassBackOn() {
+        val activity = launch().get()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, PlainBackFragment()).commitNow()
+
+        activity.onBackPressedDispatcher.onBackPressed()
+
+        assertTrue(activity.isFinishing)
     }
 
     @Test

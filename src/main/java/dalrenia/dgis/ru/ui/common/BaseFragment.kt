@@ -14,8 +14,11 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
+    /**
+     * Bound to the view's lifecycle, so the callback leaves the dispatcher with the view.
+     */
     fun addOnBackPressedCallback() {
-        requireActivity().onBackPressedDispatcher.addCallback(onBackPressedCallback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, onBackPressedCallback)
     }
 
     fun enableOnBackPressedCallback() {
@@ -31,6 +34,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     open fun onBackPressed() {
+        removeOnBackPressedCallback()
         requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 }

@@ -775,14 +775,16 @@ class ExternalWebViewBottomSheetFragment : BaseBottomSheetFragment() {
         binding.externalLoaderContainer.translationZ = LOADER_ELEVATION
 
         // Each start cancels the previous animation. Widths are read after a post because they are
-        // 0 before layout; if either is still 0, the attempt is repeated on a later pass.
+        // 0 before layout; if either is still 0, the attempt is repeated on a later pass. A pass
+        // that comes after stopLoader or onDestroyView starts nothing.
         loaderAnimator?.cancel()
         binding.externalLoaderContainer.post {
+            if (binding.externalLoaderContainer.isGone || this.binding !== binding) return@post
             val containerWidth = binding.externalLoaderContainer.width.toFloat()
             val loaderWidth = binding.externalLoader.width.toFloat()
             if (containerWidth <= 0f || loaderWidth <= 0f) {
                 binding.externalLoaderContainer.post {
-                    startLoader(binding)
+                    if (!binding.externalLoaderContainer.isGone && this.binding === binding) startLoader(binding)
                 }
                 return@post
             }

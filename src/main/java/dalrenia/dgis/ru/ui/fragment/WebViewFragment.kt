@@ -427,7 +427,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
                                 startActivity(Intent.createChooser(intent, "Send email"))
                                 return true
 
-                            } else if (extra1.contains('@')) {
+                            } else if (extra1.contains('@') && extra1.toUri().scheme == null) {
                                 val intent = Intent(Intent.ACTION_SENDTO, "mailto:$extra1".toUri())
                                 startActivity(Intent.createChooser(intent, "Send email"))
                                 return true
@@ -971,8 +971,8 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
                 return
             }
 
-            val targetIntent = Intent(Intent.ACTION_VIEW, primaryUri).apply {
-                setPackage(packageName)
+            // android-app://<package>/<scheme>/<host>/<path> targets <scheme>://<host>/<path> at the package.
+            val targetIntent = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
 
@@ -983,7 +983,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
             }
 
             Timber.d("Application installed but cannot handle link, trying system")
-            tryOpenInSystem(primaryUri, pm, callback)
+            tryOpenInSystem(targetIntent.data ?: primaryUri, pm, callback)
         } catch (e: Exception) {
             Timber.e(e, "handleAndroidAppLink exception")
             handleLinkError(
