@@ -18,7 +18,7 @@ interface IPushApi {
         @Path("appInstanceId") appInstanceIdPath: String,
         @Header("client-id") clientId: String,
         @Header("appInstanceId") appInstanceId: String,
-        @Body regMode: PushRegistrationData
+        @Body registrationData: PushRegistrationData
     ): Call<PushResponse>
 
     /**
@@ -30,7 +30,7 @@ interface IPushApi {
         @Header("auth-token") authToken: String,
         @Header("client-id") clientId: String,
         @Header("appInstanceId") appInstanceId: String,
-        @Body regMode: PushRegistrationData
+        @Body registrationData: PushRegistrationData
     ): Call<PushResponse>
 
     /**

@@ -28,7 +28,7 @@ class PushRegistratorService(private val fcmClient: FirebaseClient) {
                 "1.2.2"
             )
             // A null and an empty authToken are treated alike.
-            val firstNotification: Call<PushResponse> = if (!authToken.isNullOrEmpty()) {
+            val firstCall: Call<PushResponse> = if (!authToken.isNullOrEmpty()) {
                 Common.retrofitService.putDeviceAuth(
                     installationId,
                     authToken,
@@ -41,7 +41,7 @@ class PushRegistratorService(private val fcmClient: FirebaseClient) {
             }
 
             // Without an auth token the device is deleted first and then registered anonymously
-            val secondNotification = if (authToken.isNullOrEmpty()) {
+            val secondCall = if (authToken.isNullOrEmpty()) {
                 Common.retrofitService.putDevice(
                     installationId,
                     "dalrenia-android",
@@ -52,7 +52,7 @@ class PushRegistratorService(private val fcmClient: FirebaseClient) {
 
             // The second call starts from the first call's callback. It runs after any HTTP
             // response to the DELETE, whatever its status, but not after a transport failure.
-            firstNotification.enqueue(PusherCallback(secondNotification))
+            firstCall.enqueue(PusherCallback(secondCall))
 
         } catch (ex: Exception) {
             Timber.w(ex, "Cant register push client")

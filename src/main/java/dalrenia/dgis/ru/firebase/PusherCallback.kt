@@ -6,10 +6,10 @@ import retrofit2.Response
 import timber.log.Timber
 
 /**
- * afterSuccess is enqueued on any HTTP response, including an error status. A transport failure
+ * followUp is enqueued on any HTTP response, including an error status. A transport failure
  * skips it.
  */
-class PusherCallback(private val afterSuccess: Call<PushResponse>? = null) :
+class PusherCallback(private val followUp: Call<PushResponse>? = null) :
     Callback<PushResponse> {
 
     override fun onFailure(call: Call<PushResponse>, t: Throwable) {
@@ -19,6 +19,6 @@ class PusherCallback(private val afterSuccess: Call<PushResponse>? = null) :
     override fun onResponse(call: Call<PushResponse>, response: Response<PushResponse>) {
         Timber.v("Response from push notification server: ${response.isSuccessful}, ${response.code()}, ${response.body()}")
         // The follow-up gets a callback with no successor, so at most two calls are chained.
-        afterSuccess?.enqueue(PusherCallback())
+        followUp?.enqueue(PusherCallback())
     }
 }

@@ -40,13 +40,13 @@ class SpaySdkWrapper(
             return
         }
 
-        sdkProvider.isReadyForSPaySdk(context) { isReadyForSPaySdk ->
-            if (isReadyForSPaySdk is SdkReadyCheckResult.Ready) {
+        sdkProvider.isReadyForSPaySdk(context) { readyCheckResult ->
+            if (readyCheckResult is SdkReadyCheckResult.Ready) {
                 Timber.d("isReadyForSPaySdk: true")
                 callback(true, "")
-            } else if (isReadyForSPaySdk is SdkReadyCheckResult.NotReady) {
-                Timber.d("isReadyForSPaySdk: false, cause: %s", isReadyForSPaySdk.cause)
-                callback(false, isReadyForSPaySdk.cause)
+            } else if (readyCheckResult is SdkReadyCheckResult.NotReady) {
+                Timber.d("isReadyForSPaySdk: false, cause: %s", readyCheckResult.cause)
+                callback(false, readyCheckResult.cause)
             }
         }
     }
@@ -79,10 +79,10 @@ class SpaySdkWrapper(
                     isCheckBinding = false,
                     isUseELog = false,
                     typeface = currentTypeface,
-                    initializationListener = { onGetInitResult ->
-                        when (onGetInitResult) {
+                    initializationListener = { initResult ->
+                        when (initResult) {
                             is InitializationResult.ConfigError -> {
-                                initErrorMessage = onGetInitResult.message
+                                initErrorMessage = initResult.message
                                 initState = SdkInitState.INITIALIZATION_FAILED
                                 Timber.e("ConfigError message: %s", initErrorMessage)
                             }

@@ -111,11 +111,11 @@ class NetworkMonitor(private val context: Context) {
         val value = Settings.Global.getString(context.contentResolver, "http_proxy")
         // ":0" is treated as an unset proxy.
         if (value.isNullOrBlank() || value == ":0") return
-        val value2 = value.split(" ").first()
-        val colon = value2.lastIndexOf(':')
+        val hostAndPort = value.split(" ").first()
+        val colon = hostAndPort.lastIndexOf(':')
         if (colon <= 0) return
-        val host = value2.substring(0, colon).takeIf { it.isNotBlank() } ?: return
-        val port = value2.substring(colon + 1).toIntOrNull() ?: return
+        val host = hostAndPort.substring(0, colon).takeIf { it.isNotBlank() } ?: return
+        val port = hostAndPort.substring(colon + 1).toIntOrNull() ?: return
         if (entries.hasDuplicate(host, port)) return
         entries.add(ProxyEntry("system_settings", "http", host, port, categorizePort(port)))
     }

@@ -5,11 +5,11 @@ import dalrenia.dgis.ru.interfaces.IRequestPermission
 
 /**
  * Answers the page's geolocation prompt after the first permission request: granted answers
- * true, refused asks the parent for the twisted (coarser) permission and answers with its result.
+ * true, refused asks the parent for the fallback (coarser) permission and answers with its result.
  */
 internal class GeolocationPermissionCallback(
     private val parent: IRequestPermission,
-    private val twistedManifestPermission: String,
+    private val fallbackPermission: String,
     private val callback: GeolocationPermissions.Callback,
     private val origin: String
 ) : (Boolean) -> Unit {
@@ -18,7 +18,7 @@ internal class GeolocationPermissionCallback(
         if (granted) {
             promptCallback(true)
         } else {
-            parent.request(twistedManifestPermission, promptCallback)
+            parent.request(fallbackPermission, promptCallback)
         }
     }
 }

@@ -401,7 +401,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
                             permission = Manifest.permission.ACCESS_FINE_LOCATION,
                             callback = GeolocationPermissionCallback(
                                 parent = this@WebViewFragment,
-                                twistedManifestPermission = Manifest.permission.ACCESS_COARSE_LOCATION,
+                                fallbackPermission = Manifest.permission.ACCESS_COARSE_LOCATION,
                                 callback = callback,
                                 origin = origin,
                             )
@@ -872,14 +872,14 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
      */
     internal fun logPageLoadStart(url: String?) {
         val urlMap = mapOf("url" to url)
-        val webviewn = binding.webView.settings.userAgentString
+        val userAgent = binding.webView.settings.userAgentString
         Timber.logForWeb(
             data = WebLogData(
                 message = "Старт загрузки страницы",
                 type = LOG_TYPE_PAGE_LOAD_START,
                 source = SOURCE_WEB_VIEW,
                 data = urlMap,
-                userAgent = webviewn
+                userAgent = userAgent
             )
         )
     }
@@ -958,7 +958,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
             }
 
             val pm = requireContext().packageManager
-            val packageInfo = try {
+            val isInstalled = try {
                 pm.getPackageInfo(packageName, 0)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
@@ -966,7 +966,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
                 false
             }
 
-            if (!packageInfo) {
+            if (!isInstalled) {
                 tryOpenInSystem(primaryUri, pm, callback)
                 return
             }
