@@ -208,7 +208,7 @@ class FileUtils {
                 val values = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, uniqueFileName)
                     put(MediaStore.Downloads.MIME_TYPE, mimeType)
-                    put(MediaStore.Downloads.SIZE, bytes?.size ?: 0)
+                    put(MediaStore.Downloads.SIZE, bytes.size)
                     put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                     // IS_PENDING = 1 keeps the entry hidden from other apps while bytes are
                     // written. It is cleared further down, once the stream is closed.
@@ -274,7 +274,7 @@ class FileUtils {
                 }
 
                 // Write file
-                file.writeBytes(bytes ?: byteArrayOf())
+                file.writeBytes(bytes)
                 Timber.d("saveFileInDownloads <Q: file written to %s", file.absolutePath)
 
                 val uri = FileProvider.getUriForFile(context, authority, file)
@@ -365,8 +365,7 @@ class FileUtils {
 
                     Timber.d("getExistingFileUri: found file - id: %d, displayName: '%s', relativePath: '%s'", id, displayName, relativePath)
 
-                    val uri = ContentUris.withAppendedId(collection, id)
-                    return uri
+                    return ContentUris.withAppendedId(collection, id)
                 }
 
                 Timber.d("getExistingFileUri: file '%s' not found in MediaStore", fileName)

@@ -132,10 +132,10 @@ internal class ExternalWebViewClient(
     ) {
         val failingUrl = request?.url?.toString()
         val isMainFrame = request?.isForMainFrame == true
-        Timber.Forest.logForWeb(
+        Timber.logForWeb(
             Log.ERROR,
             data = WebLogData(
-                message = "HTTP ошибка загрузки ${if (isMainFrame) "" else ""}",
+                message = "HTTP ошибка загрузки ",
                 type = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
                 source = "externalWebView",
                 data = mapOf(
@@ -168,7 +168,7 @@ internal class ExternalWebViewClient(
         }
         val errorDescription = error?.description?.toString() ?: "Ошибка загрузки ресурса"
 
-        Timber.Forest.logForWeb(
+        Timber.logForWeb(
             Log.ERROR,
             data = WebLogData(
                 message = errorDescription,
@@ -213,7 +213,7 @@ internal class ExternalWebViewClient(
         val isMainFrame =
             error?.url == fragment.currentPageUrl
 
-        Timber.Forest.logForWeb(
+        Timber.logForWeb(
             Log.ERROR,
             data = WebLogData(
                 message = "Ошибка SSL: $sslError",
@@ -253,7 +253,7 @@ internal class ExternalWebViewClient(
             fragment.isRetryingAfterError = false
             fragment.showWebViewContent(binding)
         }
-        Timber.Forest.logForWeb(
+        Timber.logForWeb(
             data = WebLogData(
                 message = "Загрузка external WebView завершена",
                 type = "ExternalPageLoadSuccess",

@@ -136,7 +136,7 @@ class MyWebViewClient(
         pageLoadTimeoutRunnable = Runnable {
             // Проверяем, что страница ещё не загружена и мы всё ещё на той же странице
             if (!pageLoadLogged && url == webViewFragment.currentPageUrl && !webViewFragment.isError) {
-                Timber.Forest.logForWeb(
+                Timber.logForWeb(
                     Log.ERROR, data = WebLogData(
                         message = "Превышен таймаут загрузки страницы",
                         type = "PageLoadError",
@@ -215,7 +215,7 @@ class MyWebViewClient(
                 else -> "Ошибка ${error?.errorCode}"
             }
 
-            Timber.Forest.logForWeb(
+            Timber.logForWeb(
                 Log.ERROR, data = WebLogData(
                     message = errorMessage,
                     type = if (request?.isForMainFrame == true) "PageLoadError" else "ResourceLoadError",
@@ -264,13 +264,13 @@ class MyWebViewClient(
         // Проверяем, относится ли ошибка к текущей странице
         val isForMainFrame = error?.url == webViewFragment.currentPageUrl
 
-        Timber.Forest.logForWeb(
+        Timber.logForWeb(
             Log.ERROR, data = WebLogData(
                 message = "Ошибка SSL: $errorType",
                 type = if (isForMainFrame) "PageLoadError" else "ResourceLoadError",
                 source = "webView",
                 data = mapOf(
-                    "url" to UrlUtils.sanitizeForLogging(error?.url?.toString()),
+                    "url" to UrlUtils.sanitizeForLogging(error?.url),
                     "errorCode" to error.toString(),
                     "subtype" to "SslError"
                 ),
@@ -284,7 +284,7 @@ class MyWebViewClient(
             webViewFragment.fillError(
                 errorType,
                 "SSL Error: $errorType",
-                error?.url ?: null
+                error?.url
             )
 
             // Отменяем таймаут, так как произошла ошибка
@@ -341,7 +341,7 @@ class MyWebViewClient(
             // Логируем успешную загрузку только один раз на страницу
             if (!pageLoadLogged && url == webViewFragment.currentPageUrl) {
                 pageLoadLogged = true
-                Timber.Forest.logForWeb(
+                Timber.logForWeb(
                     data = WebLogData(
                         message = "Загрузка страницы завершена",
                         type = "PageLoadSuccess",
@@ -363,7 +363,7 @@ class MyWebViewClient(
     override fun onReceivedHttpAuthRequest(
         view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?
     ) {
-        Timber.Forest.logForWeb(data = WebLogData(
+        Timber.logForWeb(data = WebLogData(
             message = "Запрос HTTP авторизации",
             type = "PlatformLog",
             source = "webView",

@@ -196,18 +196,11 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
                     val newFlags =
                         if (isNightMode) {
                             currentFlags and
-                                (
-                                    android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                                        or
-                                        android.view
-                                            .View
-                                            .SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-                                    )
-                                    .inv()
+                                (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR).inv()
                         } else {
                             currentFlags or
-                                android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
-                                android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
+                                View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                         }
                     decorView.systemUiVisibility = newFlags
                 }
@@ -418,21 +411,20 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
                     resultMsg: Message?,
                 ): Boolean {
                     try {
-                        val extra: String? = view?.hitTestResult?.extra
+                        val extra = view?.hitTestResult?.extra
                         Timber.d("onCreateWindow %s", extra)
-                        val extra1 = view?.hitTestResult?.extra
-                        if (view != null && extra1 != null) {
-                            if (extra1.contains("mailto")) {
-                                val intent = Intent(Intent.ACTION_SENDTO, extra1.toUri())
+                        if (view != null && extra != null) {
+                            if (extra.contains("mailto")) {
+                                val intent = Intent(Intent.ACTION_SENDTO, extra.toUri())
                                 startActivity(Intent.createChooser(intent, "Send email"))
                                 return true
 
-                            } else if (extra1.contains('@') && extra1.toUri().scheme == null) {
-                                val intent = Intent(Intent.ACTION_SENDTO, "mailto:$extra1".toUri())
+                            } else if (extra.contains('@') && extra.toUri().scheme == null) {
+                                val intent = Intent(Intent.ACTION_SENDTO, "mailto:$extra".toUri())
                                 startActivity(Intent.createChooser(intent, "Send email"))
                                 return true
                             } else {
-                                val intent = Intent(Intent.ACTION_VIEW, extra1.toUri())
+                                val intent = Intent(Intent.ACTION_VIEW, extra.toUri())
                                 view.context?.startActivity(intent)
                                 return false
                             }
@@ -467,7 +459,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
             val url = currentPageUrl
             if (url != null) {
                 logPageLoadStart(url)
-                binding.webView.loadUrl(currentPageUrl!!, getWebViewHeaders())
+                binding.webView.loadUrl(url, getWebViewHeaders())
                 splashHandler.postDelayed({
                     if (isAdded && !isError) {
                         binding.webView.visibility = View.VISIBLE
@@ -644,7 +636,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
         } ?: true
         if (!notificationsEnabled) {
             notificationsPermissionsCallback = callback
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 request(permission = Manifest.permission.POST_NOTIFICATIONS) { granted ->
                     Timber.i("notifications granted: %b", granted)
                     notificationsPermissionsCallback?.let {
@@ -655,7 +647,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
             } else {
                 if (!firstRun) {
                     val intent =
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent(
                                 Settings.ACTION_APP_NOTIFICATION_SETTINGS
                             ).apply {
