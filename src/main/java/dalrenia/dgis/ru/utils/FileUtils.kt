@@ -179,9 +179,8 @@ class FileUtils {
         fun saveFileInDownloads(context: Context, data: String?, fileName: String): Pair<Uri, String>? {
             val resolver = context.contentResolver
             val ext = File(fileName).extension.lowercase(Locale.ROOT)
-            // Flag 0 is Base64.DEFAULT. Malformed input makes decode throw before anything is
-            // inserted or written.
-            val bytes = Base64.decode(data, 0)
+            // Malformed input makes decode throw before anything is inserted or written.
+            val bytes = Base64.decode(data, Base64.DEFAULT)
 
             val mimeType = if (ext.isNotEmpty()) {
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "*/*"

@@ -108,7 +108,7 @@ class NetworkMonitor(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun addSettingsGlobalProxy(entries: MutableList<ProxyEntry>) {
-        val value = Settings.Global.getString(context.contentResolver, "http_proxy")
+        val value = Settings.Global.getString(context.contentResolver, Settings.Global.HTTP_PROXY)
         // ":0" is treated as an unset proxy.
         if (value.isNullOrBlank() || value == ":0") return
         val hostAndPort = value.split(" ").first()

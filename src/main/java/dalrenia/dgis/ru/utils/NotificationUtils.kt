@@ -1,5 +1,6 @@
 package dalrenia.dgis.ru.utils
 
+import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -46,7 +47,7 @@ class NotificationUtils {
             // notify, is logged and swallowed. The caller is never told.
             try {
                 // Создаем Intent для открытия списка загрузок
-                val intent = Intent("android.intent.action.VIEW_DOWNLOADS").apply {
+                val intent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).apply {
                     // NEW_TASK is required because the activity starts from outside any task.
                     // Every notification shares one PendingIntent (request code 0, same Intent),
                     // and FLAG_IMMUTABLE is mandatory when targeting API 31 and later.

@@ -23,7 +23,7 @@ fun Window.makeNavigationBarTransparent(
 
     // From API 35, apps targeting it are drawn edge to edge and the bar colour setters have no
     // effect, so these steps run only below it.
-    if (Build.VERSION.SDK_INT < 35) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         // The colour set below takes effect only with this flag set and the translucent flag
         // cleared.
         addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

@@ -17,6 +17,12 @@ import java.util.Locale
 import dalrenia.dgis.ru.databinding.FragmentExternalWebviewBottomSheetBinding
 import dalrenia.dgis.ru.logging.logForWeb
 import dalrenia.dgis.ru.logging.WebLogData
+import dalrenia.dgis.ru.ui.fragment.ExternalWebViewBottomSheetFragment.Companion.DALRENIA_SCHEME
+import dalrenia.dgis.ru.ui.fragment.ExternalWebViewBottomSheetFragment.Companion.LOG_TYPE_PAGE_LOAD_ERROR
+import dalrenia.dgis.ru.ui.fragment.ExternalWebViewBottomSheetFragment.Companion.LOG_TYPE_PAGE_LOAD_SUCCESS
+import dalrenia.dgis.ru.ui.fragment.ExternalWebViewBottomSheetFragment.Companion.LOG_TYPE_RESOURCE_LOAD_ERROR
+import dalrenia.dgis.ru.ui.fragment.ExternalWebViewBottomSheetFragment.Companion.SOURCE_EXTERNAL_WEB_VIEW
+import dalrenia.dgis.ru.ui.fragment.ExternalWebViewBottomSheetFragment.Companion.WEB_VIEW_HOST
 import dalrenia.dgis.ru.utils.DebugConfig
 import dalrenia.dgis.ru.utils.UrlUtils
 
@@ -136,8 +142,8 @@ internal class ExternalWebViewClient(
             Log.ERROR,
             data = WebLogData(
                 message = "HTTP ошибка загрузки ",
-                type = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
-                source = "externalWebView",
+                type = if (isMainFrame) LOG_TYPE_PAGE_LOAD_ERROR else LOG_TYPE_RESOURCE_LOAD_ERROR,
+                source = SOURCE_EXTERNAL_WEB_VIEW,
                 data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(failingUrl),
                     "statusCode" to errorResponse?.statusCode,
@@ -172,8 +178,8 @@ internal class ExternalWebViewClient(
             Log.ERROR,
             data = WebLogData(
                 message = errorDescription,
-                type = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
-                source = "externalWebView",
+                type = if (isMainFrame) LOG_TYPE_PAGE_LOAD_ERROR else LOG_TYPE_RESOURCE_LOAD_ERROR,
+                source = SOURCE_EXTERNAL_WEB_VIEW,
                 data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(rawUrl),
                     "errorCode" to error?.errorCode,
@@ -217,8 +223,8 @@ internal class ExternalWebViewClient(
             Log.ERROR,
             data = WebLogData(
                 message = "Ошибка SSL: $sslError",
-                type = if (isMainFrame) "ExternalPageLoadError" else "ExternalResourceLoadError",
-                source = "externalWebView",
+                type = if (isMainFrame) LOG_TYPE_PAGE_LOAD_ERROR else LOG_TYPE_RESOURCE_LOAD_ERROR,
+                source = SOURCE_EXTERNAL_WEB_VIEW,
                 data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(error?.url),
                     "errorCode" to error.toString(),
@@ -256,8 +262,8 @@ internal class ExternalWebViewClient(
         Timber.logForWeb(
             data = WebLogData(
                 message = "Загрузка external WebView завершена",
-                type = "ExternalPageLoadSuccess",
-                source = "externalWebView",
+                type = LOG_TYPE_PAGE_LOAD_SUCCESS,
+                source = SOURCE_EXTERNAL_WEB_VIEW,
                 data = mapOf("url" to UrlUtils.sanitizeForLogging(url)),
                 userAgent = cachedUserAgent
             )
@@ -275,8 +281,8 @@ internal class ExternalWebViewClient(
 
     private fun convertDalreniaWebViewDeeplinkToHttps(url: String): String? {
         val uri = runCatching { url.toUri() }.getOrNull() ?: return null
-        if (!uri.scheme.equals("dalrenia", ignoreCase = true) ||
-            !uri.host.equals("wv", ignoreCase = true) ||
+        if (!uri.scheme.equals(DALRENIA_SCHEME, ignoreCase = true) ||
+            !uri.host.equals(WEB_VIEW_HOST, ignoreCase = true) ||
             uri.path.isNullOrBlank()
         ) {
             return null
@@ -300,7 +306,7 @@ internal class ExternalWebViewClient(
         val scheme = uri?.scheme?.lowercase(Locale.ROOT)
         val path = uri?.path.orEmpty()
         return when (scheme) {
-            "dalrenia" -> convertDalreniaWebViewDeeplinkToHttps(url) != null
+            DALRENIA_SCHEME -> convertDalreniaWebViewDeeplinkToHttps(url) != null
             "http", "https" ->
                 UrlUtils.isTrusted(url) &&
                     !isInitialExternalWebViewUrl(url) &&

@@ -24,6 +24,12 @@ import java.net.HttpURLConnection
 
 import dalrenia.dgis.ru.logging.WebLogData
 import dalrenia.dgis.ru.logging.logForWeb
+import dalrenia.dgis.ru.ui.fragment.WebViewFragment.Companion.LOG_TYPE_PAGE_LOAD_ERROR
+import dalrenia.dgis.ru.ui.fragment.WebViewFragment.Companion.LOG_TYPE_PAGE_LOAD_SUCCESS
+import dalrenia.dgis.ru.ui.fragment.WebViewFragment.Companion.LOG_TYPE_PLATFORM_LOG
+import dalrenia.dgis.ru.ui.fragment.WebViewFragment.Companion.LOG_TYPE_RESOURCE_LOAD_ERROR
+import dalrenia.dgis.ru.ui.fragment.WebViewFragment.Companion.PAGE_LOAD_TIMEOUT
+import dalrenia.dgis.ru.ui.fragment.WebViewFragment.Companion.SOURCE_WEB_VIEW
 import dalrenia.dgis.ru.utils.UrlUtils
 
 import timber.log.Timber
@@ -131,7 +137,6 @@ class MyWebViewClient(
     private fun startPageLoadTimeout(url: String?) {
         if (url.isNullOrEmpty()) return
 
-        val timeoutMs = 30000L // 30 секунд
         pageLoadTimeoutHandler = Handler(Looper.getMainLooper())
         pageLoadTimeoutRunnable = Runnable {
             // Проверяем, что страница ещё не загружена и мы всё ещё на той же странице
@@ -139,25 +144,25 @@ class MyWebViewClient(
                 Timber.logForWeb(
                     Log.ERROR, data = WebLogData(
                         message = "Превышен таймаут загрузки страницы",
-                        type = "PageLoadError",
-                        source = "webView",
+                        type = LOG_TYPE_PAGE_LOAD_ERROR,
+                        source = SOURCE_WEB_VIEW,
                         data = mapOf(
                             "url" to url,
-                            "timeoutMs" to timeoutMs,
+                            "timeoutMs" to PAGE_LOAD_TIMEOUT,
                             "subtype" to "PageLoadTimeout"
                         )
                     , userAgent = webViewFragment.binding.webView.settings.userAgentString)
                 )
                 webViewFragment.fillError(
                     "timeout",
-                    "Превышен таймаут загрузки страницы (${timeoutMs / 1000} сек)",
+                    "Превышен таймаут загрузки страницы (${PAGE_LOAD_TIMEOUT / 1000} сек)",
                     url
                 )
                 webViewFragment.isError = true
                 webViewFragment.binding.webView.stopLoading()
             }
         }
-        pageLoadTimeoutHandler?.postDelayed(pageLoadTimeoutRunnable!!, timeoutMs)
+        pageLoadTimeoutHandler?.postDelayed(pageLoadTimeoutRunnable!!, PAGE_LOAD_TIMEOUT)
     }
 
     fun cancelPageLoadTimeout() {
@@ -218,8 +223,8 @@ class MyWebViewClient(
             Timber.logForWeb(
                 Log.ERROR, data = WebLogData(
                     message = errorMessage,
-                    type = if (request?.isForMainFrame == true) "PageLoadError" else "ResourceLoadError",
-                    source = "webView",
+                    type = if (request?.isForMainFrame == true) LOG_TYPE_PAGE_LOAD_ERROR else LOG_TYPE_RESOURCE_LOAD_ERROR,
+                    source = SOURCE_WEB_VIEW,
                     data = buildMap {
                         put("url", UrlUtils.sanitizeForLogging(request?.url?.toString()))
                         put("errorCode", error?.errorCode)
@@ -267,8 +272,8 @@ class MyWebViewClient(
         Timber.logForWeb(
             Log.ERROR, data = WebLogData(
                 message = "Ошибка SSL: $errorType",
-                type = if (isForMainFrame) "PageLoadError" else "ResourceLoadError",
-                source = "webView",
+                type = if (isForMainFrame) LOG_TYPE_PAGE_LOAD_ERROR else LOG_TYPE_RESOURCE_LOAD_ERROR,
+                source = SOURCE_WEB_VIEW,
                 data = mapOf(
                     "url" to UrlUtils.sanitizeForLogging(error?.url),
                     "errorCode" to error.toString(),
@@ -344,8 +349,8 @@ class MyWebViewClient(
                 Timber.logForWeb(
                     data = WebLogData(
                         message = "Загрузка страницы завершена",
-                        type = "PageLoadSuccess",
-                        source = "webView",
+                        type = LOG_TYPE_PAGE_LOAD_SUCCESS,
+                        source = SOURCE_WEB_VIEW,
                         data = mapOf(
                             "url" to url,
                             "statusCode" to (if (this.httpError == 0) HttpURLConnection.HTTP_OK else this.httpError)
@@ -365,8 +370,8 @@ class MyWebViewClient(
     ) {
         Timber.logForWeb(data = WebLogData(
             message = "Запрос HTTP авторизации",
-            type = "PlatformLog",
-            source = "webView",
+            type = LOG_TYPE_PLATFORM_LOG,
+            source = SOURCE_WEB_VIEW,
             data = mapOf(
                 "host" to host,
                 "realm" to realm

@@ -38,6 +38,7 @@ import android.webkit.WebViewClient
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsService
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
@@ -881,7 +882,7 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
      */
     private fun getCustomTabsPackage(context: Context): String? {
         val resolveInfoList = context.packageManager.queryIntentServices(
-            Intent("android.support.customtabs.action.CustomTabsService"),
+            Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION),
             0
         )
         return resolveInfoList.firstOrNull()?.serviceInfo?.packageName
@@ -1076,14 +1077,14 @@ class WebViewFragment : BaseFragment(), IRequestPermission, ILinkHandler, IReady
         private const val SPLASH_TOAST_ERROR = 6_000L
         private const val SETTINGS = "WebViewFragmentSettings"
         private const val ALREADY_RAN = "alreadyRan"
-        private const val PAGE_LOAD_TIMEOUT = 30_000L
+        internal const val PAGE_LOAD_TIMEOUT = 30_000L
         // Константы для логирования загрузки страниц
         private const val LOG_TYPE_PAGE_LOAD_START = "PageLoadStart"
-        private const val LOG_TYPE_PAGE_LOAD_ERROR = "PageLoadError"
-        private const val LOG_TYPE_PAGE_LOAD_SUCCESS = "PageLoadSuccess"
-        private const val LOG_TYPE_RESOURCE_LOAD_ERROR = "ResourceLoadError"
-        private const val LOG_TYPE_PLATFORM_LOG = "PlatformLog"
-        private const val SOURCE_WEB_VIEW = "webView"
+        internal const val LOG_TYPE_PAGE_LOAD_ERROR = "PageLoadError"
+        internal const val LOG_TYPE_PAGE_LOAD_SUCCESS = "PageLoadSuccess"
+        internal const val LOG_TYPE_RESOURCE_LOAD_ERROR = "ResourceLoadError"
+        internal const val LOG_TYPE_PLATFORM_LOG = "PlatformLog"
+        internal const val SOURCE_WEB_VIEW = "webView"
     }
 
     private var alreadyRan: Boolean
