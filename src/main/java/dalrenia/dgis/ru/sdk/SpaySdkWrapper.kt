@@ -124,7 +124,7 @@ class SpaySdkWrapper(
             return
         }
 
-        // ✅ Валидация параметров
+        // Валидация параметров
         if (apiKey.isNullOrEmpty()) {
             Timber.e("makePayment: apiKey is empty or null")
             callback(true, "Error", "API ключ не может быть пустым")
